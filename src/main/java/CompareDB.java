@@ -207,7 +207,7 @@ public class CompareDB {
                     // The list string has "[" on the first item and "]" on the last. These
                     // branches strip them so the keys are bare column names.
                     if (b.contains("]") && b.contains("[")) {
-                        ss = b.substring(0, b.length() - 2);
+                        ss = b.substring(0, b.length() - 1);
                         ss = ss.substring(1, ss.length());
                         hashMap.put(ss, null);
                     } else if (b.contains("]")) {
@@ -224,13 +224,12 @@ public class CompareDB {
                         hashMap.put(b, null);
                     }
                 }
-                // Target items only carry a single bracket at either end, so one character is
-                // removed.
+                // Target items carry a bracket at either end, both on the item of a one-column table.
                 for (String d : s4) {
                     d = d.replaceAll("　", "").trim();
                     String sss = "";
                     if (d.contains("]")) {
-                        sss = d.substring(0, d.length() - 1);
+                        sss = d.substring(d.contains("[") ? 1 : 0, d.length() - 1);
                         hashMap1.put(sss, null);
                     } else if (d.contains("[")) {
                         sss = d.substring(1, d.length());
