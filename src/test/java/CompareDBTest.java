@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +27,9 @@ public class CompareDBTest {
             + " PARTITION p2 VALUES LESS THAN (739000) ENGINE = InnoDB) */";
 
     static void sql(String... statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+        Properties props = new Properties();
+        props.load(CompareDBTest.class.getResourceAsStream("/jdbc.properties"));
+        try (Connection conn = DriverManager.getConnection(props.getProperty("jdbc_url"), props.getProperty("jdbc_username"), props.getProperty("jdbc_password"));
              Statement st = conn.createStatement()) {
             for (String s : statements) {
                 st.execute(s);
