@@ -260,7 +260,7 @@ public class CompareDB {
                                     insertCLSql = "alter table " + o + " add" + column;
                                     // The trailing comma of the DDL column line is dropped so the
                                     // line can end with ";".
-                                    if (insertCLSql.contains(",")) {
+                                    if (insertCLSql.endsWith(",")) {
                                         substring = insertCLSql.substring(0, insertCLSql.length() - 1);
                                     } else {
                                         substring = insertCLSql.substring(0, insertCLSql.length());
@@ -276,7 +276,7 @@ public class CompareDB {
                                 boolean b = column.startsWith(clo2, 2);
                                 if (b) {
                                     insertCLSql = "alter table " + o + " add" + column;
-                                    if (insertCLSql.contains(",")) {
+                                    if (insertCLSql.endsWith(",")) {
                                         substring = insertCLSql.substring(0, insertCLSql.length() - 1);
                                     } else {
                                         substring = insertCLSql.substring(0, insertCLSql.length());
@@ -294,7 +294,7 @@ public class CompareDB {
                             if (b) {
                                 if (clo2 != null) {
                                     insertCLSql = "alter table " + o + " add" + column;
-                                    if (insertCLSql.contains(",") && insertCLSql != null) {
+                                    if (insertCLSql.endsWith(",") && insertCLSql != null) {
                                         substring = insertCLSql.substring(0, insertCLSql.length() - 1);
                                     } else {
                                         substring = insertCLSql;
