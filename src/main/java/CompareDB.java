@@ -188,7 +188,7 @@ public class CompareDB {
                 // This compares the toString of the baseline column list with the toString of the
                 // collected column collection. Any difference, including the same columns in
                 // another order, falls through to the per-column check below.
-                contain = localDBData.get(o).toString().equals(multiValueMap.get(o).toString()) ? true : false;
+                contain = localDBData.get(o).toString().equals(multiValueMap.get(o).toString());
             }
             // Tables missing entirely were reported by the first loop. Here only tables that exist
             // in the target are checked column by column.
@@ -263,7 +263,7 @@ public class CompareDB {
                                     if (insertCLSql.endsWith(",")) {
                                         substring = insertCLSql.substring(0, insertCLSql.length() - 1);
                                     } else {
-                                        substring = insertCLSql.substring(0, insertCLSql.length());
+                                        substring = insertCLSql;
                                     }
                                     if (null != substring) {
                                         System.err.println("#添加字段sql:");
@@ -279,7 +279,7 @@ public class CompareDB {
                                     if (insertCLSql.endsWith(",")) {
                                         substring = insertCLSql.substring(0, insertCLSql.length() - 1);
                                     } else {
-                                        substring = insertCLSql.substring(0, insertCLSql.length());
+                                        substring = insertCLSql;
                                     }
                                     if (null != substring) {
                                         System.err.println("#添加字段sql:");
@@ -292,17 +292,15 @@ public class CompareDB {
                             String clo2 = "`" + trimStr + "`";
                             boolean b = column.startsWith(clo2, 2);
                             if (b) {
-                                if (clo2 != null) {
-                                    insertCLSql = "alter table " + o + " add" + column;
-                                    if (insertCLSql.endsWith(",") && insertCLSql != null) {
-                                        substring = insertCLSql.substring(0, insertCLSql.length() - 1);
-                                    } else {
-                                        substring = insertCLSql;
-                                    }
-                                    if (null != substring) {
-                                        System.err.println("#添加字段sql:");
-                                        System.err.println(substring + ";");
-                                    }
+                                insertCLSql = "alter table " + o + " add" + column;
+                                if (insertCLSql.endsWith(",")) {
+                                    substring = insertCLSql.substring(0, insertCLSql.length() - 1);
+                                } else {
+                                    substring = insertCLSql;
+                                }
+                                if (null != substring) {
+                                    System.err.println("#添加字段sql:");
+                                    System.err.println(substring + ";");
                                 }
                             }
                         }
