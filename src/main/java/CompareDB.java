@@ -193,13 +193,13 @@ public class CompareDB {
             // Tables missing entirely were reported by the first loop. Here only tables that exist
             // in the target are checked column by column.
             if (multiValueMap.get(o) != null && contain == false) {
-                String s1 = localDBData.get(o).toString();
-                String s2 = multiValueMap.get(o).toString();
-                String[] s3 = s1.split(",");
-                String[] s4 = s2.split(",");
-                HashMap<Object, Object> hashMap = new HashMap<>();
-                HashMap<Object, Object> hashMap1 = new HashMap<>();
-                for (String b : s3) {
+                String baseColumnList = localDBData.get(o).toString();
+                String targetColumnList = multiValueMap.get(o).toString();
+                String[] baseItems = baseColumnList.split(",");
+                String[] targetItems = targetColumnList.split(",");
+                HashMap<Object, Object> baseColumns = new HashMap<>();
+                HashMap<Object, Object> targetColumns = new HashMap<>();
+                for (String b : baseItems) {
                     // Full-width spaces (U+3000) are removed before trimming so that names match
                     // the database values.
                     b = b.replaceAll("　", "").trim();
@@ -209,37 +209,37 @@ public class CompareDB {
                     if (b.contains("]") && b.contains("[")) {
                         ss = b.substring(0, b.length() - 1);
                         ss = ss.substring(1, ss.length());
-                        hashMap.put(ss, null);
+                        baseColumns.put(ss, null);
                     } else if (b.contains("]")) {
                         ss = b.substring(0, b.length() - 1);
-                        hashMap.put(ss, null);
+                        baseColumns.put(ss, null);
                     } else if (b.contains("[")) {
                         ss = b.substring(1, b.length());
                         // A second "[" is stripped too, which covers a doubled opening bracket.
                         if (ss.contains("[")) {
                             ss = ss.substring(1, ss.length());
                         }
-                        hashMap.put(ss, null);
+                        baseColumns.put(ss, null);
                     } else {
-                        hashMap.put(b, null);
+                        baseColumns.put(b, null);
                     }
                 }
                 // Target items carry a bracket at either end, both on the item of a one-column table.
-                for (String d : s4) {
+                for (String d : targetItems) {
                     d = d.replaceAll("　", "").trim();
                     String sss = "";
                     if (d.contains("]")) {
                         sss = d.substring(d.contains("[") ? 1 : 0, d.length() - 1);
-                        hashMap1.put(sss, null);
+                        targetColumns.put(sss, null);
                     } else if (d.contains("[")) {
                         sss = d.substring(1, d.length());
-                        hashMap1.put(sss, null);
+                        targetColumns.put(sss, null);
                     } else {
-                        hashMap1.put(d, null);
+                        targetColumns.put(d, null);
                     }
                 }
-                for (Object e : hashMap.keySet()) {
-                    if (hashMap1.containsKey(e) == false) {
+                for (Object e : baseColumns.keySet()) {
+                    if (targetColumns.containsKey(e) == false) {
                         System.err.println("#目标数据库<<" + o + ">>表缺字段: " + e);
                         Object createtbsql2 = localDBCreatTableInfo.get(o);
                         String cretbStr = createtbsql2.toString();
